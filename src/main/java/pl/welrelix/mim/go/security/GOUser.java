@@ -1,0 +1,65 @@
+package pl.welrelix.mim.go.security;
+
+import freemarker.template.SimpleHash;
+
+import java.sql.Connection;
+
+import org.apache.log4j.Logger;
+
+import pl.welrelix.servlet.security.User;
+import pl.welrelix.util.DBUtils;
+
+public class GOUser extends User {
+	private static Logger clog = Logger.getLogger(GOUser.class);
+
+	public GOUser(Connection conn, String username, String password, SimpleHash modelRoot) throws Exception {		
+		clog.debug("Retrieving user "+username);
+		String sql = "select fi_id, fi_login, fi_haslo, fi_email, fi_aktywowany, fi_zablokowany, to_char(fi_last_login, 'dd/MM/rrrr HH24:MI') from IGO_FIRMY where fi_login=?";
+		String userdata[] = null;
+		try {
+			userdata = DBUtils.getSingleRow(conn, sql, new String[] {username});
+			if (userdata==null) {
+				modelRoot.put("status", "Wprowadzono nieprawidłowe dane identyfikacyjne.");
+				throw new Exception("No such user "+username);
+			} else if (userdata[4].equals("N")) {
+				modelRoot.put("status", "Konto nie zostało jeszcze aktywowane.");
+				throw new Exception("Account is not activated.");
+			} else if (userdata[5].equals("Y")) {
+				modelRoot.put("status", "Konto zostało zablokowane przez administratora.");
+				throw new Exception("Account has been blocked by admin.");
+			}
+		} catch (Exception sex) {
+			throw new Exception("Cannot retrieve user "+username+", reason: "+sex);
+		}
+		
+		String pass=userdata[2];
+		
+		if (!validatePassword(password, pass)) {
+			modelRoot.put("status", "Wprowadzono nieprawidłowe dane identyfikacyjne.");
+			throw new Exception ("Incorrect password for user "+username);
+		}
+		
+		id=userdata[0];
+		this.username=userdata[1];
+		lastlogin=userdata[6];
+		//OK - update last login
+		sql="update IGO_FIRMY set fi_last_login = sysdate where fi_id=?";
+		DBUtils.makeSqlUpdate(conn, sql, new String[] {id}, true);
+	}
+
+	@Override
+	public boolean hasLoggedIn() {
+		return username!=null;
+	}
+
+	@Override
+	public boolean hasPermission(String table, String scope, int access) {
+		if (table.equals("SERVICES.ATTACHMENTS.1075") ||
+			table.equals("SERVICES.ATTACHMENTS.1076") ||
+			table.equals("SERVICES.PICTURES.1075") ||
+			table.equals("SERVICES.PICTURES.1076") ||
+			table.equals("PUBLIC.GO"))
+			return true;
+		return false;
+	}
+}
