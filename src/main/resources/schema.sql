@@ -1,0 +1,119 @@
+-- Tables and columns that the user classes read, in Oracle DDL.
+
+CREATE TABLE M_USERS (
+	us_id NUMBER(10) PRIMARY KEY,
+	us_username VARCHAR2(100) NOT NULL UNIQUE,
+	us_password VARCHAR2(200),
+	us_givenname VARCHAR2(100),
+	us_familyname VARCHAR2(100),
+	us_admin_level NUMBER(10),
+	us_phone VARCHAR2(50),
+	us_fax VARCHAR2(50),
+	us_email VARCHAR2(200),
+	us_or_id NUMBER(10),
+	us_lastlogin DATE,
+	us_lockdate DATE,
+	us_lastpassword DATE,
+	us_force_update_passwd CHAR(1) DEFAULT 'N' NOT NULL
+);
+
+CREATE TABLE M_ROLES (
+	ro_id NUMBER(10) PRIMARY KEY,
+	ro_name VARCHAR2(100) NOT NULL
+);
+
+CREATE TABLE M_USERS_ROLES (
+	ur_us_id NUMBER(10) NOT NULL REFERENCES M_USERS,
+	ur_ro_id NUMBER(10) NOT NULL REFERENCES M_ROLES
+);
+
+CREATE TABLE M_PERMISSIONS (
+	pe_id NUMBER(10) PRIMARY KEY,
+	pe_table VARCHAR2(100) NOT NULL,
+	pe_object VARCHAR2(100) NOT NULL,
+	pe_type NUMBER(10) NOT NULL
+);
+
+CREATE TABLE M_ROLES_PERMISSIONS (
+	rp_ro_id NUMBER(10) NOT NULL REFERENCES M_ROLES,
+	rp_pe_id NUMBER(10) NOT NULL REFERENCES M_PERMISSIONS
+);
+
+CREATE TABLE M_USERS_PERMISSIONS (
+	up_us_id NUMBER(10) NOT NULL REFERENCES M_USERS,
+	up_pe_id NUMBER(10) NOT NULL REFERENCES M_PERMISSIONS
+);
+
+CREATE TABLE un_organizacje (
+	or_id NUMBER(10) PRIMARY KEY,
+	or_op_typ VARCHAR2(50)
+);
+
+CREATE TABLE US_USERS (
+	us_id NUMBER(10) PRIMARY KEY,
+	us_username VARCHAR2(100) NOT NULL UNIQUE,
+	us_password VARCHAR2(200),
+	us_givenname VARCHAR2(100),
+	us_familyname VARCHAR2(100),
+	us_admin_level NUMBER(10),
+	us_phone VARCHAR2(50),
+	us_email VARCHAR2(200),
+	us_lastlogin DATE,
+	us_lockdate DATE,
+	us_lastpassword DATE,
+	us_force_update_passwd CHAR(1) DEFAULT 'N' NOT NULL
+);
+
+CREATE TABLE US_ROLES (
+	ro_id NUMBER(10) PRIMARY KEY,
+	ro_name VARCHAR2(100) NOT NULL
+);
+
+CREATE TABLE US_USERS_ROLES (
+	ur_us_id NUMBER(10) NOT NULL REFERENCES US_USERS,
+	ur_ro_id NUMBER(10) NOT NULL REFERENCES US_ROLES
+);
+
+CREATE TABLE US_PERMISSIONS (
+	pe_id NUMBER(10) PRIMARY KEY,
+	pe_table VARCHAR2(100) NOT NULL,
+	pe_object VARCHAR2(100) NOT NULL,
+	pe_type NUMBER(10) NOT NULL
+);
+
+CREATE TABLE US_ROLES_PERMISSIONS (
+	rp_ro_id NUMBER(10) NOT NULL REFERENCES US_ROLES,
+	rp_pe_id NUMBER(10) NOT NULL REFERENCES US_PERMISSIONS
+);
+
+CREATE TABLE US_USERS_PERMISSIONS (
+	up_us_id NUMBER(10) NOT NULL REFERENCES US_USERS,
+	up_pe_id NUMBER(10) NOT NULL REFERENCES US_PERMISSIONS
+);
+
+CREATE TABLE IGO_FIRMY (
+	fi_id NUMBER(10) PRIMARY KEY,
+	fi_login VARCHAR2(100) NOT NULL UNIQUE,
+	fi_haslo VARCHAR2(200),
+	fi_email VARCHAR2(200),
+	fi_aktywowany CHAR(1) DEFAULT 'N' NOT NULL,
+	fi_zablokowany CHAR(1) DEFAULT 'N' NOT NULL,
+	fi_last_login DATE
+);
+
+CREATE TABLE ngo_bidder (
+	fi_id NUMBER(10) PRIMARY KEY,
+	fi_login VARCHAR2(100) NOT NULL UNIQUE,
+	fi_haslo VARCHAR2(200),
+	fi_aktywowany CHAR(1) DEFAULT 'N' NOT NULL,
+	fi_zablokowany CHAR(1) DEFAULT 'N' NOT NULL,
+	fi_last_login DATE
+);
+
+CREATE TABLE AG_RAP_MEMBERS (
+	lu_id NUMBER(10) PRIMARY KEY,
+	lu_account NUMBER(10) REFERENCES M_USERS,
+	lu_givenname VARCHAR2(100),
+	lu_familyname VARCHAR2(100),
+	lu_function VARCHAR2(200)
+);
