@@ -4,6 +4,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.concurrent.Callable;
+
+import org.junit.Assert;
 
 /**
  * A new H2 database in Oracle mode with the shipped schema, for tests.
@@ -23,6 +26,18 @@ public class TestDatabase {
 			for (String sql : sqls) {
 				stm.executeUpdate(sql);
 			}
+		}
+	}
+
+	/**
+	 * Asserts that login throws an exception that names the user
+	 */
+	public static void assertRefused(String username, Callable<?> login) {
+		try {
+			login.call();
+			Assert.fail("logged in " + username);
+		} catch (Exception e) {
+			Assert.assertTrue(e.getMessage(), e.getMessage().contains(username));
 		}
 	}
 }

@@ -93,12 +93,7 @@ public class ApplicationUsersTest {
 		assertEquals(7, user.getIARId());
 		assertEquals("chairman", user.getFunction());
 		assertEquals("Jan Kowalski", user.asModel().get("us_fullname").toString());
-		try {
-			new IARAPUser(conn, "anna", "secret");
-			fail("logged in a user who is no member");
-		} catch (Exception e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("anna"));
-		}
+		TestDatabase.assertRefused("anna", () -> new IARAPUser(conn, "anna", "secret"));
 	}
 
 	@Test

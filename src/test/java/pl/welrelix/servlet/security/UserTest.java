@@ -82,14 +82,9 @@ public class UserTest {
 
 	@Test
 	public void loginRefusesUnknownLockedAndWrongPassword() {
-		for (String[] login : new String[][] { { "nobody", "secret" }, { "locked", "secret" }, { "jan", "wrong" } }) {
-			try {
-				new User(conn, login[0], login[1]);
-				fail("logged in " + login[0]);
-			} catch (Exception e) {
-				assertTrue(e.getMessage(), e.getMessage().contains(login[0]));
-			}
-		}
+		TestDatabase.assertRefused("nobody", () -> new User(conn, "nobody", "secret"));
+		TestDatabase.assertRefused("locked", () -> new User(conn, "locked", "secret"));
+		TestDatabase.assertRefused("jan", () -> new User(conn, "jan", "wrong"));
 	}
 
 	@Test

@@ -46,14 +46,8 @@ public class MultimikserUserTest {
 		User user = new User(conn, "boss", "secret");
 		assertEquals(1, user.getId());
 		assertEquals(1, user.getAdminLevel());
-		for (String[] login : new String[][] { { "artist", "secret" }, { "boss", "wrong" } }) {
-			try {
-				new User(conn, login[0], login[1]);
-				fail("logged in " + login[0]);
-			} catch (Exception e) {
-				assertTrue(e.getMessage(), e.getMessage().contains(login[0]));
-			}
-		}
+		TestDatabase.assertRefused("artist", () -> new User(conn, "artist", "secret"));
+		TestDatabase.assertRefused("boss", () -> new User(conn, "boss", "wrong"));
 	}
 
 	@Test
