@@ -97,10 +97,16 @@ public class ApplicationUsersTest {
 	}
 
 	@Test
-	public void publicAccount() {
-		AccountsUser user = new AccountsUser(conn, "guest", null, new HashModel());
+	public void publicAccount() throws Exception {
+		TestDatabase.exec(conn,
+				"insert into M_USERS (us_id, us_username, us_password) values (5, 'guest', 'secret')",
+				"insert into M_PERMISSIONS values (1, 'ACCOUNTS', '0', 0)",
+				"insert into M_USERS_PERMISSIONS values (5, 1)");
+		AccountsUser user = new AccountsUser(conn, "guest", "secret", new HashModel());
 		assertEquals(EgovUser.Types.PUBLIC, user.getType());
-		assertTrue(user.hasLoggedIn());
-		assertTrue(user.hasPermission("ANY.TABLE", "1", 1));
+		assertEquals(5, user.getId());
+		assertTrue(user.hasPermission("ACCOUNTS", "1", 0));
+		assertFalse(user.hasPermission("ACCOUNTS", "1", 1));
+		TestDatabase.assertRefused("guest", () -> new AccountsUser(conn, "guest", "wrong", new HashModel()));
 	}
 }

@@ -8,10 +8,9 @@ import pl.welrelix.servlet.security.EgovUser;
 import pl.welrelix.servlet.security.User;
 
 public class AccountsUser extends User {
-	public AccountsUser(Connection conn, String username, String password, SimpleHash modelRoot) {		
-		this.username=username;
+	public AccountsUser(Connection conn, String username, String password, SimpleHash modelRoot) throws Exception {		
+		super(conn, username, password);
 		this.type=EgovUser.Types.PUBLIC;
-		this.id="1";
 	}
 
 	@Override
@@ -21,6 +20,6 @@ public class AccountsUser extends User {
 
 	@Override
 	public boolean hasPermission(String table, String scope, int access) {
-		return true;
+		return super.hasPermission(table, scope, access);
 	}
 }
