@@ -156,6 +156,7 @@ public class User implements EgovUser {
 			clog.error("No roles assigned to user id: " + id);
 		}
 		permissions.clear();
+		permissionModel = new HashModel();
 		if (isRoot) {	/* user has admin-root role - he gets all permissions  */
 			sql = "select distinct pe_table, pe_object, pe_type from M_ROLES, M_ROLES_PERMISSIONS, M_PERMISSIONS where ro_id = rp_ro_id and rp_pe_id = pe_id";
 			setPermissions(conn, sql, null);

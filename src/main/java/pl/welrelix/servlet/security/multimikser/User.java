@@ -177,6 +177,7 @@ public class User implements EgovUser {
         }
 
         permissions.clear();
+        permissionModel = new HashModel();
         // if user is root select all permissions
 
         if (isRoot) {
