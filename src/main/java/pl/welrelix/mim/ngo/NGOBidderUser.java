@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import org.apache.log4j.Logger;
 
 import pl.welrelix.mim.go.security.GOUser;
+import pl.welrelix.servlet.security.SecurityConstants;
 import pl.welrelix.servlet.security.User;
 import pl.welrelix.util.DBUtils;
 
@@ -47,7 +48,7 @@ public class NGOBidderUser extends User {
 		sql="update ngo_bidder set fi_last_login = sysdate where fi_id=?";
 		DBUtils.makeSqlUpdate(conn, sql, new String[] {id}, true);
 		
-		putPermissionModel("PUBLIC.NGO","NGO",1);
+		putPermissionModel("PUBLIC.NGO","NGO",SecurityConstants.WRITE);
 		addRole("PUBLIC.NGO");
 	}
 	

@@ -257,7 +257,7 @@ public class User implements EgovUser {
 					String objectId = iter.next();
 					Integer accessPermission = objectPermissions.get(objectId);
 
-					if (new Integer(1).equals(accessPermission)) {
+					if (new Integer(SecurityConstants.WRITE).equals(accessPermission)) {
 						return true;
 					}
 				}
@@ -299,7 +299,7 @@ public class User implements EgovUser {
 		if (objectPermission == null) {
 			return false;
 		}
-		return objectPermission.intValue() != 0 || access != 1;
+		return objectPermission.intValue() != SecurityConstants.READ || access != SecurityConstants.WRITE;
 	}
 
 	/**
@@ -407,8 +407,8 @@ public class User implements EgovUser {
 		tableModel.put(id.toUpperCase(), idModel);
 
 		idModel.put(String.valueOf(access), String.valueOf(access));
-		if (access == 1) {
-			idModel.put(String.valueOf(0), String.valueOf(0));
+		if (access == SecurityConstants.WRITE) {
+			idModel.put(String.valueOf(SecurityConstants.READ), String.valueOf(SecurityConstants.READ));
 		}
 	}
 

@@ -23,6 +23,7 @@ import pl.welrelix.egov.utils.crypto.sec.MD5Crypt;
 import pl.welrelix.egov.utils.crypto.sec.UnixCrypt;
 import pl.welrelix.freemarker.HashModel;
 import pl.welrelix.servlet.security.EgovUser;
+import pl.welrelix.servlet.security.SecurityConstants;
 import pl.welrelix.util.DBUtils;
 
 /**
@@ -241,18 +242,18 @@ public class User implements EgovUser {
     public boolean hasPermission(String table, String scope, int access) {
 
         // second argument acts as "RETRIEVE"
-        if ("0".equals(scope)) {
-            if (access == 0) {
-                return (hasSinglePermission(table, scope, 0) || hasSinglePermission(table, scope, 1));
+        if (SecurityConstants.ENTIRE_TABLE.equals(scope)) {
+            if (access == SecurityConstants.READ) {
+                return (hasSinglePermission(table, scope, SecurityConstants.READ) || hasSinglePermission(table, scope, SecurityConstants.WRITE));
             } else {
-                return hasSinglePermission(table, scope, 1);
+                return hasSinglePermission(table, scope, SecurityConstants.WRITE);
             }
         }
 
         // second argument acts as "LIST"
-        else if ("*".equals(scope)) {
+        else if (SecurityConstants.ANY.equals(scope)) {
             Map<String,Integer> objectPermissions = permissions.get(table);
-            if (access == 0)
+            if (access == SecurityConstants.READ)
                 return (objectPermissions != null);
 
             // return false if no permissions at all
@@ -263,7 +264,7 @@ public class User implements EgovUser {
             while (iter.hasNext()) {
                 String objectId = iter.next();
                 Integer accessPermission = objectPermissions.get(objectId);
-                if (new Integer(1).equals(accessPermission)) {
+                if (new Integer(SecurityConstants.WRITE).equals(accessPermission)) {
                     return true;
                 }
             }
@@ -271,14 +272,15 @@ public class User implements EgovUser {
 
         // specific object
         else {
-            if (access == 0) {
-                return (hasSinglePermission(table, "0", 0) || hasSinglePermission(table, "0", 1)
-                        || hasSinglePermission(table, scope, 0) || hasSinglePermission(table, scope, 1));
+            if (access == SecurityConstants.READ) {
+                return (hasSinglePermission(table, SecurityConstants.ENTIRE_TABLE, SecurityConstants.READ)
+                        || hasSinglePermission(table, SecurityConstants.ENTIRE_TABLE, SecurityConstants.WRITE)
+                        || hasSinglePermission(table, scope, SecurityConstants.READ) || hasSinglePermission(table, scope, SecurityConstants.WRITE));
             }
 
             // only one permission needed for update
             else {
-                return (hasSinglePermission(table, "0", 1) || hasSinglePermission(table, scope, 1));
+                return (hasSinglePermission(table, SecurityConstants.ENTIRE_TABLE, SecurityConstants.WRITE) || hasSinglePermission(table, scope, SecurityConstants.WRITE));
             }
         }
 
@@ -294,7 +296,7 @@ public class User implements EgovUser {
         if (objectPermission == null)
             return false;
 
-        if (objectPermission.intValue() == 0 && access == 1)
+        if (objectPermission.intValue() == SecurityConstants.READ && access == SecurityConstants.WRITE)
             return false;
 
         return true;
@@ -385,8 +387,8 @@ public class User implements EgovUser {
 
         idModel.put(String.valueOf(access), String.valueOf(access));
 
-        if (access == 1) {
-            idModel.put(String.valueOf(0), String.valueOf(0));
+        if (access == SecurityConstants.WRITE) {
+            idModel.put(String.valueOf(SecurityConstants.READ), String.valueOf(SecurityConstants.READ));
         }
     }
 
