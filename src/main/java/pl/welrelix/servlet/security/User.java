@@ -189,8 +189,7 @@ public class User implements EgovUser {
 		if (null != param) {
 			pstm.setString(1, param);
 		}
-		ResultSet rs;
-		rs = pstm.executeQuery();
+		ResultSet rs = pstm.executeQuery();
 		while (rs.next()) {
 			String table = rs.getString(1);
 			String object = rs.getString(2);
@@ -376,7 +375,7 @@ public class User implements EgovUser {
 		HashModel rolesModel = new HashModel();
 		Iterator<String> iter = roles.keySet().iterator();
 		while (iter.hasNext()) {
-			String role = iter.next().toString();
+			String role = iter.next();
 			rolesModel.put(role, role);
 		}
 
@@ -440,7 +439,7 @@ public class User implements EgovUser {
 		byte[] salt = new byte[expectedPassInBytes.length - 20];
 		System.arraycopy(expectedPassInBytes, 20, salt, 0, expectedPassInBytes.length - 20);
 
-		MessageDigest md = java.security.MessageDigest.getInstance("SHA-1");
+		MessageDigest md = MessageDigest.getInstance("SHA-1");
 		md.update(actualPassInBytes);
 		md.update(salt);
 		byte[] actualPasswordDigest = md.digest();
@@ -457,7 +456,7 @@ public class User implements EgovUser {
 			throws NoSuchAlgorithmException, IOException {
 		byte[] actualPassInBytes = actualPass.getBytes();
 		byte[] expectedPassInBytes = expectedPass.getBytes();
-		MessageDigest md = java.security.MessageDigest.getInstance("MD5");
+		MessageDigest md = MessageDigest.getInstance("MD5");
 		md.update(actualPassInBytes);
 		byte[] actualPasswordDigest = MD5Crypt.toHex(md.digest());
 		return MessageDigest.isEqual(expectedPassInBytes, actualPasswordDigest);

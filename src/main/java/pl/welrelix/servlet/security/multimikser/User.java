@@ -363,7 +363,7 @@ public class User implements EgovUser {
         HashModel rolesModel = new HashModel();
         Iterator<String> iter = roles.keySet().iterator();
         while (iter.hasNext()) {
-            String role = iter.next().toString();
+            String role = iter.next();
             rolesModel.put(role, role);
         }
 
